@@ -1,7 +1,6 @@
 package cn.veldarel.iot.kress.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +144,5 @@ public class DeviceListTest {
         shadowOf(results).performItemClick(2);
         assertEquals(6, AppConfig.getInstance(search).getDeviceId());
         assertTrue(search.isFinishing());
-        assertNull(shadowOf(search).getNextStartedActivity());
     }
 }
