@@ -56,13 +56,13 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
      * Each radio button is enabled or disabled as well as the group, because disabling a
      * RadioGroup does not disable its children.
      */
-    private void setEditable(boolean b) {
-        iconGroup.setEnabled(b);
-        findViewById(R.id.iconCarBlue).setEnabled(b);
-        findViewById(R.id.iconCarRed).setEnabled(b);
-        findViewById(R.id.iconCarBlack).setEnabled(b);
-        findViewById(R.id.iconTruckBlue).setEnabled(b);
-        findViewById(R.id.iconTruckRed).setEnabled(b);
+    private void setEditable(boolean enabled) {
+        iconGroup.setEnabled(enabled);
+        findViewById(R.id.iconCarBlue).setEnabled(enabled);
+        findViewById(R.id.iconCarRed).setEnabled(enabled);
+        findViewById(R.id.iconCarBlack).setEnabled(enabled);
+        findViewById(R.id.iconTruckBlue).setEnabled(enabled);
+        findViewById(R.id.iconTruckRed).setEnabled(enabled);
     }
 
     @Override
@@ -127,10 +127,10 @@ public class DeviceInfo extends Activity implements ApiRequest.ResponseListener 
 
         iconGroup = (RadioGroup) findViewById(R.id.iconGroup);
         iconGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup arg0, int arg1) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // An id not listed here, such as -1 from a cleared group, leaves iconType
                 // unchanged.
-                switch (arg1) {
+                switch (checkedId) {
                     case R.id.iconCarBlue:
                         iconType = 1;
                         break;

@@ -78,7 +78,7 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
         });
 
         findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(DeviceList.this, SearchDevice.class));
             }
         });
@@ -89,7 +89,7 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
         refreshButton = (ImageButton) findViewById(R.id.refreshButton);
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 requestDeviceList();
             }
         });
@@ -178,10 +178,10 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
                 break;
         }
         try {
-            Application d = (Application) getApplication();
-            if (d.getDeviceArray() != null) {
-                for (int i = 0; i < d.getDeviceArray().length(); i++) {
-                    JSONObject dev = d.getDeviceArray().getJSONObject(i);
+            Application app = (Application) getApplication();
+            if (app.getDeviceArray() != null) {
+                for (int i = 0; i < app.getDeviceArray().length(); i++) {
+                    JSONObject dev = app.getDeviceArray().getJSONObject(i);
                     int status;
                     // Status may be "N-text". Only the number before the dash counts, so "1-abc"
                     // gives 1.
@@ -212,8 +212,8 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
             } else {
                 requestDeviceList();
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // The adapter is notified even when the list is empty, so stale rows disappear.
         adapter.notifyDataSetChanged();
@@ -273,43 +273,43 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
                         .findViewById(R.id.deviceDetail2);
                 // The text after the dash is appended to the status label, so "1-abc" shows the
                 // online label followed by " abc". An unknown status shows only that text.
-                String str = "";
+                String statusText = "";
                 int status;
                 if ((devices.get(position)).getString("status").indexOf("-") >= 0) {
-                    String[] s = (devices.get(position)).getString("status")
+                    String[] parts = (devices.get(position)).getString("status")
                             .split("-");
-                    status = Integer.parseInt(s[0]);
+                    status = Integer.parseInt(parts[0]);
                     // The guard is needed because split drops trailing empty strings: "3-" splits
                     // to ["3"], length 1.
-                    if (s.length > 1) {
-                        str = s[1];
+                    if (parts.length > 1) {
+                        statusText = parts[1];
                     }
                 } else {
                     status = (devices.get(position)).getInt("status");
                 }
                 switch (status) {
                     case 0:
-                        str = getResources().getString(R.string.device_offline)
-                                + " " + str;
+                        statusText = getResources().getString(R.string.device_offline)
+                                + " " + statusText;
                         break;
                     case 1:
-                        str = getResources().getString(R.string.device_online)
-                                + " " + str;
+                        statusText = getResources().getString(R.string.device_online)
+                                + " " + statusText;
                         break;
                     case 2:
-                        str = getResources().getString(R.string.device_sleep)
-                                + " " + str;
+                        statusText = getResources().getString(R.string.device_sleep)
+                                + " " + statusText;
                         break;
                     case 3:
-                        str = getResources().getString(R.string.device_stop)
-                                + " " + str;
+                        statusText = getResources().getString(R.string.device_stop)
+                                + " " + statusText;
                         break;
                     case 4:
-                        str = getResources().getString(R.string.device_expire)
-                                + " " + str;
+                        statusText = getResources().getString(R.string.device_expire)
+                                + " " + statusText;
                         break;
                 }
-                statusView.setText(str);
+                statusView.setText(statusText);
                 // The green rows are exactly the ones the online tab keeps.
                 if (status == 1 || status == 2) {
                     ((TextView) layout.findViewById(R.id.deviceDetail))
