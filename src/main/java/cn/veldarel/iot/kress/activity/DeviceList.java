@@ -126,7 +126,7 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
                                     .get(position)).getString("modelName"));
                             AppConfig.getInstance(DeviceList.this).setSendCommand((devices
                                     .get(position)).getString("sendCommand"));
-                            ((DeviceAdapter) adapter).notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                             DeviceList.this.finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
