@@ -103,9 +103,9 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
         devices = new LinkedList<JSONObject>();
         deviceListView = ((ListView) findViewById(R.id.deviceList));
         deviceListView.setAdapter(adapter = new DeviceAdapter(this));
-        deviceListView.setCacheColorHint(0);
+        deviceListView.setCacheColorHint(Color.TRANSPARENT);
         deviceListView.setTextFilterEnabled(true);
-        deviceListView.setCacheColorHint(0);
+        deviceListView.setCacheColorHint(Color.TRANSPARENT);
         deviceListView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v,
@@ -163,9 +163,9 @@ public class DeviceList extends Activity implements View.OnClickListener, ApiReq
         // arrives.
         devices.clear();
         filterType = type;
-        allTab.setTextColor(Color.rgb(0, 0, 0));
-        onlineTab.setTextColor(Color.rgb(0, 0, 0));
-        offlineTab.setTextColor(Color.rgb(0, 0, 0));
+        allTab.setTextColor(Color.BLACK);
+        onlineTab.setTextColor(Color.BLACK);
+        offlineTab.setTextColor(Color.BLACK);
         switch (filterType) {
             case 0:
                 allTab.setTextColor(Color.rgb(94, 163, 254));
